@@ -1,0 +1,15 @@
+/*
+ * Defines three fixed composable list-item lambdas, each drawing one section heading (favourites,
+ * recents, everyone) from a string resource inside a lazy list.
+ */
+package com.syvefen.readersphone.phone
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.syvefen.readersphone.R
+
+internal val lambda1: @Composable (LazyItemScope.() -> Unit) = { Heading(R.string.phone_favourites) }
+
+internal val lambda2: @Composable (LazyItemScope.() -> Unit) = { Heading(R.string.phone_recents) }
+
+internal val lambda3: @Composable (LazyItemScope.() -> Unit) = { Heading(R.string.phone_everyone) }
