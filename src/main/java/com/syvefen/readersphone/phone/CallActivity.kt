@@ -107,10 +107,10 @@ fun CallScreen(onDone: () -> Unit) {
 
             if (showKeypad && !ended) {
                 // The keypad replaces the face and keeps the caller's name at the top.
-                T(who, style = typo.title, maxLines = 1)
+                T(who, fontSize = typo.title, maxLines = 1)
                 // A single space keeps the digit line's height when nothing has been typed, so the
                 // keypad below does not shift.
-                T(dialed.ifEmpty { " " }, Modifier.fillMaxWidth(), style = typo.header,
+                T(dialed.ifEmpty { " " }, Modifier.fillMaxWidth(), fontSize = typo.header,
                     textAlign = TextAlign.Center, maxLines = 1)
                 Keypad(Modifier.weight(1f).fillMaxWidth()) { key ->
                     dialed += key
@@ -128,21 +128,21 @@ fun CallScreen(onDone: () -> Unit) {
                 // Nothing to press: the screen is reporting, then it closes itself.
             } else if (view.state == Call.STATE_RINGING) {
                 Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
-                    BigButton(stringResource(R.string.call_refuse), callRed, Modifier.weight(1f),
-                        min = 120.dp) { Calls.refuse(view.call) }
-                    BigButton(stringResource(R.string.call_answer), callGreen, Modifier.weight(1f),
-                        min = 120.dp) { Calls.answer(view.call) }
+                    BigButton(stringResource(R.string.call_refuse), CallRed, Modifier.weight(1f),
+                        height = 120.dp) { Calls.refuse(view.call) }
+                    BigButton(stringResource(R.string.call_answer), CallGreen, Modifier.weight(1f),
+                        height = 120.dp) { Calls.answer(view.call) }
                 }
             } else if (view.state == Call.STATE_SELECT_PHONE_ACCOUNT) {
                 // Which SIM to call over.
                 view.accounts.forEachIndexed { i, account ->
-                    BigButton(simLabel(ctx, account, i), callGreen) {
+                    BigButton(simLabel(ctx, account, i), CallGreen) {
                         // Choosing an account is what moves the call out of the SIM-selection
                         // state and clears these buttons.
                         Calls.choose(view.call, account)
                     }
                 }
-                BigButton(stringResource(R.string.action_cancel), callRed) { Calls.hangUp(view.call) }
+                BigButton(stringResource(R.string.action_cancel), CallRed) { Calls.hangUp(view.call) }
             } else {
                 // Connected (or dialing): microphone and keypad toggles, recording, audio routes,
                 // resume when held, and hang up.
@@ -151,7 +151,7 @@ fun CallScreen(onDone: () -> Unit) {
                     StateButton(
                         stringResource(R.string.call_mic),
                         stringResource(if (muted) R.string.call_off else R.string.call_on),
-                        isOn = !muted, Modifier.weight(1f), activeOn = callGreen, activeOff = callRed,
+                        selected = !muted, Modifier.weight(1f), selectedColor = CallGreen, color = CallRed,
                     ) { Calls.mute(!muted) }
                     StateButton(
                         stringResource(if (showKeypad) R.string.call_keys_hide else R.string.call_keys),
@@ -159,7 +159,7 @@ fun CallScreen(onDone: () -> Unit) {
                     ) { showKeypad = !showKeypad }
                 }
                 // Recording counts as available only for a connected call with the keypad closed.
-                CallRecorder.CallButton(settings, active = view.state == Call.STATE_ACTIVE && !showKeypad)
+                CallRecorder.CallButton(settings, allowed = view.state == Call.STATE_ACTIVE && !showKeypad)
                 // With no audio state the mask is 0. The route row appears only when more than one
                 // route comes back.
                 val routes = Calls.routes(audio?.supportedRouteMask ?: 0)
@@ -168,9 +168,9 @@ fun CallScreen(onDone: () -> Unit) {
                 }
                 if (view.state == Call.STATE_HOLDING) {
                     // A held call can be resumed.
-                    BigButton(stringResource(R.string.call_resume), callGreen) { Calls.resume(view.call) }
+                    BigButton(stringResource(R.string.call_resume), CallGreen) { Calls.resume(view.call) }
                 }
-                BigButton(stringResource(R.string.call_hang_up), callRed, min = 104.dp) { Calls.hangUp(view.call) }
+                BigButton(stringResource(R.string.call_hang_up), CallRed, height = 104.dp) { Calls.hangUp(view.call) }
             }
         }
     }
@@ -190,7 +190,7 @@ private fun Who(view: CallView, who: String, status: String, modifier: Modifier)
             Face(view.name, view.photo, picture)
 
             VSpace(18.dp)
-            T(who, style = typo.header, textAlign = TextAlign.Center, maxLines = 2, lineHeight = 1.1f)
+            T(who, fontSize = typo.header, textAlign = TextAlign.Center, maxLines = 2, lineHeight = 1.1f)
             // A number appears under the name only when both are known. An unnamed call that is
             // not hidden gets the not-in-contacts line instead, and a hidden one gets neither.
             if (view.name.isNotBlank() && view.number.isNotBlank()) {
@@ -204,7 +204,7 @@ private fun Who(view: CallView, who: String, status: String, modifier: Modifier)
                 if (place != null) Small(place, maxLines = 2, textAlign = TextAlign.Center)
             }
             VSpace(10.dp)
-            T(status, style = typo.title, color = colors.dim, textAlign = TextAlign.Center, maxLines = 1)
+            T(status, fontSize = typo.title, color = colors.dim, textAlign = TextAlign.Center, maxLines = 1)
         }
     }
 }

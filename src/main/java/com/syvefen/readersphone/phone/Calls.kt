@@ -147,7 +147,7 @@ object Calls {
                 "selectPhoneAccountAccounts"
             ) ?: emptyList()
         else emptyList()
-        // startedAt is 0 until the call has a positive connect time; isBusy is true only when the
+        // connectedAt is 0 until the call has a positive connect time; busy is true only when the
         // disconnect cause code is BUSY.
         return CallView(
             call = call,
@@ -155,11 +155,11 @@ object Calls {
             number = if (screened) "" else raw,
             name = name,
             photo = caller?.photo.orEmpty(),
-            isName = isName,
+            listed = isName,
             place = place,
-            isPrivate = screened,
-            startedAt = d.connectTimeMillis.takeIf { it > 0 } ?: 0L,
-            isBusy = d.disconnectCause?.code == android.telecom.DisconnectCause.BUSY,
+            hidden = screened,
+            connectedAt = d.connectTimeMillis.takeIf { it > 0 } ?: 0L,
+            busy = d.disconnectCause?.code == android.telecom.DisconnectCause.BUSY,
             accounts = accounts,
         )
     }

@@ -104,11 +104,11 @@ object CallRecorder {
             // whether the click starts or stops.
             val isRecording = recording != null
             StateButton(
-                label = stringResource(
+                title = stringResource(
                     if (isRecording) R.string.call_recording else R.string.call_record
                 ),
-                stopLabel = if (isRecording) stringResource(R.string.call_record_stop) else null,
-                active = isRecording,
+                subtitle = if (isRecording) stringResource(R.string.call_record_stop) else null,
+                selected = isRecording,
                 modifier = Modifier.fillMaxWidth(),
                 onClick = {
                     if (isRecording) RecordService.stop(context) else RecordService.start(context)

@@ -50,7 +50,7 @@ class RecordingItem(
             // spacer, so long text is cut off instead of pushing the row wider.
             Column(Modifier.weight(1f)) {
                 // A blank caller shows the hidden-call string instead, on a single line.
-                T(r.who.ifBlank { stringResource(R.string.call_hidden) }, style = typo.nav, maxLines = 1)
+                T(r.who.ifBlank { stringResource(R.string.call_hidden) }, fontSize = typo.nav, maxLines = 1)
                 // Joins the time, duration and status with middle dots, for example "whenText ·
                 // durationText · statusText", wrapping to at most two lines.
                 Small(CallLogRepo.whenText(context, r.startedAt)

@@ -63,7 +63,7 @@ private class RecordingScreenContent(
                     horizontalAlignment = Alignment.Start,
                 ) {
                     // A blank who falls back to the call_hidden string.
-                    T(recording.who.ifBlank { stringResource(R.string.call_hidden) }, style = typography.nav, lines = 2)
+                    T(recording.who.ifBlank { stringResource(R.string.call_hidden) }, fontSize = typography.nav, maxLines = 2)
                     Small(
                         buildString {
                             append(CallLogRepo.whenText(context, recording.startedAt))
@@ -76,15 +76,15 @@ private class RecordingScreenContent(
                                 append(Calls.pretty(recording.number))
                             }
                         },
-                        lines = 2,
+                        maxLines = 2,
                     )
                     // The position label shows while playing or once the position is above zero.
                     // At position 0 and not playing it is null, so a paused player at 5000 ms
                     // still shows durationText(5000).
                     StateButton(
                         stringResource(if (playingState.value) R.string.recording_pause else R.string.recording_play),
-                        state = if (playingState.value || positionState.value > 0) durationText(positionState.value) else null,
-                        active = playingState.value,
+                        subtitle = if (playingState.value || positionState.value > 0) durationText(positionState.value) else null,
+                        selected = playingState.value,
                         modifier = Modifier.fillMaxWidth(),
                         height = 80.dp,
                     ) {
@@ -113,9 +113,9 @@ private class RecordingScreenContent(
                     Rule()
                     // The status is drawn dimmed and capped at three lines. The text below it has
                     // no line limit.
-                    T(statusText(recording), style = typography.title, color = colors.dim, lines = 3)
+                    T(statusText(recording), fontSize = typography.title, color = colors.dim, maxLines = 3)
                     if (text.isNotBlank()) {
-                        T(text, style = typography.title, lines = Int.MAX_VALUE, lineHeight = 1.3f)
+                        T(text, fontSize = typography.title, maxLines = Int.MAX_VALUE, lineHeight = 1.3f)
                     }
                     // The Spacer's bottom padding leaves 24dp of space after the last item when
                     // scrolled to the end.

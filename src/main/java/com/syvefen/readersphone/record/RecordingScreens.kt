@@ -41,8 +41,8 @@ import com.syvefen.readersphone.ui.Page
 import com.syvefen.readersphone.ui.ScreenTitle
 import com.syvefen.readersphone.ui.Small
 import com.syvefen.readersphone.ui.TextMenu
-import com.syvefen.readersphone.ui.localColors
-import com.syvefen.readersphone.ui.localTypo
+import com.syvefen.readersphone.ui.LocalColors
+import com.syvefen.readersphone.ui.LocalTypo
 import com.syvefen.readersphone.ui.rowPadH
 import kotlinx.coroutines.delay
 import java.util.Locale
@@ -109,7 +109,7 @@ fun statusText(r: Recording): String {
 /** The recordings, each "who · when" with how it is doing, open one to read it. */
 @Composable
 fun RecordingsScreen(onBack: () -> Unit, onOpen: (Recording) -> Unit) {
-    val ctx = LocalContext.current; val typo = localTypo.current
+    val ctx = LocalContext.current; val typo = LocalTypo.current
     val all by Recordings.all.collectAsState()
     // Load them, then start transcribing whatever is waiting.
     LaunchedEffect(Unit) { Recordings.load(ctx); TranscribeService.kick(ctx) }
@@ -137,7 +137,7 @@ fun RecordingsScreen(onBack: () -> Unit, onOpen: (Recording) -> Unit) {
                             style = typo.caption
                         )
                         Text(statusText(r), style = typo.caption, fontStyle = FontStyle.Italic,
-                            color = localColors.current.ink)
+                            color = LocalColors.current.ink)
                     }
                 }
             }
@@ -148,7 +148,7 @@ fun RecordingsScreen(onBack: () -> Unit, onOpen: (Recording) -> Unit) {
 /** One recording: its transcript and playback. */
 @Composable
 fun RecordingScreen(id: String, onBack: () -> Unit) {
-    val ctx = LocalContext.current; val typo = localTypo.current; val colors = localColors.current
+    val ctx = LocalContext.current; val typo = LocalTypo.current; val colors = LocalColors.current
     val all by Recordings.all.collectAsState()
     // The recording is looked up again whenever the list changes, and it becomes null once
     // deleted.

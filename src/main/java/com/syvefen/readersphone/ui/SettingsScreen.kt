@@ -87,14 +87,14 @@ fun SettingsScreen(nav: Nav, app: App) {
             // the bottom padding keeps the last row clear of the edge.
             LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 32.dp)) {
                 item {
-                    TextRow(stringResource(R.string.settings_theme, stringResource(themeLabel(settings.theme))), size = t.title) { app.prefs.nextTheme() }
+                    TextRow(stringResource(R.string.settings_theme, stringResource(themeLabel(settings.theme))), title = t.title) { app.prefs.nextTheme() }
 
                     val fontLabel = when (settings.font) {
                         FontChoice.SERIF -> stringResource(R.string.font_serif)
                         FontChoice.SANS -> stringResource(R.string.font_sans)
                         FontChoice.MONO -> stringResource(R.string.font_mono)
                     }
-                    TextRow(stringResource(R.string.settings_font, fontLabel), size = t.title) {
+                    TextRow(stringResource(R.string.settings_font, fontLabel), title = t.title) {
                         app.prefs.setFont(settings.font.next())
                     }
 
@@ -103,18 +103,18 @@ fun SettingsScreen(nav: Nav, app: App) {
                         TextSize.MEDIUM -> stringResource(R.string.size_medium)
                         TextSize.LARGE -> stringResource(R.string.size_large)
                     }
-                    TextRow(stringResource(R.string.settings_text_size, sizeLabel), size = t.title) {
+                    TextRow(stringResource(R.string.settings_text_size, sizeLabel), title = t.title) {
                         app.prefs.setTextSize(settings.textSize.next())
                     }
 
                     // Only LEFT gets the left label, and every other Align value is shown as
                     // centered, though tapping still steps through all constants.
                     val alignLabel = stringResource(if (settings.align == Align.LEFT) R.string.align_left else R.string.align_center)
-                    TextRow(stringResource(R.string.settings_align, alignLabel), size = t.title) {
+                    TextRow(stringResource(R.string.settings_align, alignLabel), title = t.title) {
                         app.prefs.setAlign(settings.align.next())
                     }
 
-                    TextRow(stringResource(R.string.settings_haptics, if (settings.haptics) onWord else offWord), size = t.title) {
+                    TextRow(stringResource(R.string.settings_haptics, if (settings.haptics) onWord else offWord), title = t.title) {
                         app.prefs.setHaptics(!settings.haptics)
                     }
                     // Call recording rows.
@@ -126,8 +126,8 @@ fun SettingsScreen(nav: Nav, app: App) {
                     Rule()
                     // The tap handler is empty, so this row shows text up to four lines and does
                     // nothing when tapped.
-                    TextRow(stringResource(R.string.settings_about, "1.13.1"), size = t.title, maxLines = 4, body = stringResource(R.string.about_text)) { }
-                    TextRow(stringResource(R.string.settings_privacy), size = t.title, isLink = true) {
+                    TextRow(stringResource(R.string.settings_about, "1.13.1"), title = t.title, maxSubtitle = 4, subtitle = stringResource(R.string.about_text)) { }
+                    TextRow(stringResource(R.string.settings_privacy), title = t.title, isLink = true) {
                         // runCatching swallows a failed start, for example when no app handles
                         // ACTION_VIEW, so the tap does nothing instead of crashing. NEW_TASK lets
                         // the intent start from a context that may not be an Activity.

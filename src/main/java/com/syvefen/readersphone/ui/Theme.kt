@@ -16,7 +16,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -140,4 +142,32 @@ fun tileTextStyle(): TextStyle {
         color = c.fg, fontSize = t.tile, fontWeight = t.weight,
         fontFamily = t.family, textAlign = t.textAlign, lineHeight = t.tile * 1.25f,
     )
+}
+
+/** The resolved colours of the theme; [dim] is the ink for secondary text. */
+data class ReaderColors(
+    val bg: Color,
+    val fg: Color,
+    val accent: Color = fg,
+    val onAccent: Color = bg,
+    val tile: Color = bg,
+    val tile2: Color = bg,
+    val press: Color = bg,
+    val tiles: Boolean = false,
+) {
+    val dim: Color get() = fg.copy(alpha = 0.7f)
+    val isDark: Boolean get() = bg.relativeLuminance() < 0.5f
+}
+
+/** The palette's four main tones. */
+data class Palette(val bg: Color, val fg: Color, val accent: Color = fg, val onAccent: Color = bg)
+
+/** Font, weight and sizes, all scaled from the tile size; [leftAlign] picks start or centre. */
+data class ReaderTypography(val family: FontFamily, val weight: FontWeight, val tile: TextUnit, val leftAlign: Boolean) {
+    val title: TextUnit get() = tile * 0.75f
+    val header: TextUnit get() = tile * 1.25f
+    val nav: TextUnit get() = tile * 0.875f
+    val small: TextUnit get() = tile * 0.6f
+    val big: TextUnit get() = tile * 2f
+    val textAlign: TextAlign get() = if (leftAlign) TextAlign.Start else TextAlign.Center
 }
