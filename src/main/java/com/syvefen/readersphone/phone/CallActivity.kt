@@ -1,5 +1,6 @@
 /*
- * Draws the full-screen call page from the shared Calls state flows. CallScreen picks the call to
+ * CallActivity puts the call page up over the lock screen, in the reader's theme. CallScreen draws
+ * the full-screen call page from the shared Calls state flows. CallScreen picks the call to
  * show with Calls.main and remembers the last one seen, so a finished call can still be reported
  * before onDone closes the screen. The body shows either the caller's face (Who) or a keypad. Its
  * buttons depend on the call state: answer or refuse while ringing, one button per SIM while an
@@ -10,10 +11,16 @@
 package com.syvefen.readersphone.phone
 
 import android.content.Context
+import android.os.Build
+import android.os.Bundle
+import android.view.WindowManager
 import android.telecom.Call
 import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -44,10 +51,38 @@ import com.syvefen.readersphone.record.CallRecorder
 import com.syvefen.readersphone.ui.LocalColors
 import com.syvefen.readersphone.ui.LocalTypo
 import com.syvefen.readersphone.ui.Page
+import com.syvefen.readersphone.ui.ReaderTheme
 import com.syvefen.readersphone.ui.Small
 import com.syvefen.readersphone.ui.T
 import com.syvefen.readersphone.ui.VSpace
 import kotlinx.coroutines.delay
+
+/**
+ * The call screen, started by Calls.openScreen. It shows over the lock screen and turns the screen
+ * on, so a ringing call can be answered, and closes itself once the call has ended.
+ */
+class CallActivity : ComponentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (Build.VERSION.SDK_INT >= 27) {
+            setShowWhenLocked(true)
+            setTurnScreenOn(true)
+        } else @Suppress("DEPRECATION") window.addFlags(
+            WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+        )
+        enableEdgeToEdge()
+        val app = application as App
+        setContent {
+            val settings by app.prefs.settings.collectAsState()
+            ReaderTheme(settings) { CallScreen { finish() } }
+        }
+    }
+
+    // Counted while visible, so Calls.screenVisible knows a call screen is on the glass.
+    override fun onStart() { super.onStart(); Calls.screensShown++ }
+    override fun onStop() { Calls.screensShown--; super.onStop() }
+}
 
 /**
  * onDone runs once the shown call has been gone or disconnected for two seconds, or at once if no

@@ -140,8 +140,10 @@ object CallRecorder {
 
     /** A row showing the recorded-call count. */
     @Composable
-    fun RecordedRow(count: Int, onClick: () -> Unit) =
-        TextRow(stringResource(R.string.recorded_calls, count), title = LocalTypo.current.title, onClick = onClick)
+    fun RecordedRow(count: Int?, onClick: () -> Unit) {
+        // A null count (see rememberRecordedCount) hides the row.
+        if (count != null) TextRow(stringResource(R.string.recorded_calls, count), title = LocalTypo.current.title, onClick = onClick)
+    }
 
     /** The recorder's slice of Settings: enable toggle, consent, quality, language. */
     @Composable
@@ -154,7 +156,7 @@ object CallRecorder {
         val micLauncher = rememberLauncherForActivityResult(
             ActivityResultContracts.RequestPermission()
         ) { granted ->
-            if (granted) app.prefs.recordCalls = true
+            if (granted) app.prefs.setRecordCalls(true)
         }
         // Accessibility helper state, refreshed whenever the settings change.
         val accessibilityOn = remember { mutableStateOf(CaptureAccessibilityService.enabled(context)) }
@@ -178,13 +180,13 @@ object CallRecorder {
             onClick = {
                 if (settings.recordCalls) {
                     // Turning recording off needs no permission check.
-                    app.prefs.recordCalls = false
+                    app.prefs.setRecordCalls(false)
                 } else if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
                     android.content.pm.PackageManager.PERMISSION_GRANTED
                 ) {
                     // When the permission is already granted, recording is enabled at once without
                     // a dialog.
-                    app.prefs.recordCalls = true
+                    app.prefs.setRecordCalls(true)
                 } else {
                     // The launcher callback enables recording only on grant, so a denial leaves
                     // the setting off.
@@ -240,8 +242,8 @@ object CallRecorder {
                 title = typo.title,
                 maxTitle = 2,
                 onClick = {
-                    app.prefs.modelKey =
-                        if (Models.byKey(settings.modelKey) == Models.HIGH) "normal" else "high"
+                    app.prefs.setModelKey(
+                        if (Models.byKey(settings.modelKey) == Models.HIGH) "normal" else "high")
                 },
             )
             // Each tap moves to the next entry in langChoices. indexOf returns -1 for a language
@@ -253,7 +255,7 @@ object CallRecorder {
                 maxTitle = 2,
                 onClick = {
                     val i = langChoices.indexOf(settings.language).coerceAtLeast(0)
-                    app.prefs.language = langChoices[(i + 1) % langChoices.size]
+                    app.prefs.setLanguage(langChoices[(i + 1) % langChoices.size])
                 },
             )
         }

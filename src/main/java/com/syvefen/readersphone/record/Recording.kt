@@ -23,8 +23,6 @@ data class Recording(
     val setting: String? = null,
     val forced: String = ""
 ) {
-    fun getWho(): String {
-        // A blank name falls back to the number, so name "  " with number "555" gives "555".
-        return name.ifBlank { number }
-    }
+    // A blank name falls back to the number, so name "  " with number "555" gives "555".
+    val who: String get() = name.ifBlank { number }
 }

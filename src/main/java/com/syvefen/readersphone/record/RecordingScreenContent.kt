@@ -32,7 +32,7 @@ import com.syvefen.readersphone.ui.Small
 import com.syvefen.readersphone.ui.T
 import com.syvefen.readersphone.ui.rowPadH
 
-private class RecordingScreenContent(
+class RecordingScreenContent(
     private val onBack: () -> Unit,
     private val menuState: MutableState<Boolean>,
     private val recording: Recording,

@@ -18,8 +18,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.Card
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -31,8 +29,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.font.FontStyle
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.syvefen.readersphone.R
 import com.syvefen.readersphone.phone.CallLogRepo
@@ -126,20 +122,8 @@ fun RecordingsScreen(onBack: () -> Unit, onOpen: (Recording) -> Unit) {
             }
             LazyColumn(contentPadding = PaddingValues(bottom = 24.dp)) {
                 // Keying by id keeps each card's state tied to its recording as the list changes.
-                items(list, key = { it.id }) { r ->
-                    Card(onClick = { onOpen(r) }) {
-                        Text(r.who, style = typo.cell, fontWeight = FontWeight.Bold)
-                        // A zero duration adds nothing after the time. For example, 800 ms gives
-                        // "0:00", which is dropped.
-                        Text(
-                            CallLogRepo.whenText(ctx, r.startedAt) + (durationText(r.durationMs)
-                                .let { if (it == "0:00") "" else " \u00b7 $it" }),
-                            style = typo.caption
-                        )
-                        Text(statusText(r), style = typo.caption, fontStyle = FontStyle.Italic,
-                            color = LocalColors.current.ink)
-                    }
-                }
+                val item = RecordingItem(list, onOpen, typo, ctx)
+                items(list.size, RecordingItemKey({ it.id }, list), RecordingItemContentType(RecordingNullKey(), list)) { item(this, it) }
             }
         }
     }
@@ -156,9 +140,9 @@ fun RecordingScreen(id: String, onBack: () -> Unit) {
     BackHandler(onBack = onBack)
     // Start transcribing a recording that is still waiting.
     LaunchedEffect(r?.transcript) { if (r != null && r.transcript.isEmpty() && !r.silent) TranscribeService.kick(ctx) }
-    var menu by remember { mutableStateOf(false) }
-    var playing by remember { mutableStateOf(false) }
-    var at by remember { mutableStateOf(0L) }
+    val menuState = remember { mutableStateOf(false) }; var menu by menuState
+    val playingState = remember { mutableStateOf(false) }; var playing by playingState
+    val atState = remember { mutableStateOf(0L) }; var at by atState
     // One player survives recomposition for the life of this screen.
     val player = remember { MediaPlayer() }
     // The stop call is wrapped because MediaPlayer throws when stopped from a state that does not
@@ -187,7 +171,7 @@ fun RecordingScreen(id: String, onBack: () -> Unit) {
     Page {
         // The last argument lets the detail view switch playing on and off, which starts or ends
         // the polling loop.
-        RecordingDetail(onBack, { menu = true }, r, typo, ctx, player, colors, text, playing, at) { playing = it }
+        RecordingScreenContent(onBack, menuState, r, typo, ctx, player, colors, text, playingState, atState)()
     }
     if (menu) {
         // Share needs text, retry needs an error, and re-running needs the heard language to
@@ -206,7 +190,7 @@ fun RecordingScreen(id: String, onBack: () -> Unit) {
                 add(MenuItem(stringResource(R.string.recording_again_lang, spokenName(ctx, set))) {
                     // This clears the result and keeps the setting as the language named on the
                     // button, so the next pass runs in that language.
-                    Recordings.update(ctx, r.id) { it.copy(transcript = "", setting = set) }
+                    Recordings.update(ctx, r.id) { it.copy(transcript = "", forced = set) }
                     TranscribeService.kick(ctx)
                 })
             }

@@ -132,7 +132,7 @@ class TranscribeService : Service() {
                 } catch (e: Exception) {
                     Log.w(TAG, "transcription failed", e)
                     Recordings.update(this, next.id) {
-                        it.copy(status = "error: " + (e.message ?: e.javaClass.simpleName))
+                        it.copy(transcript = "error: " + (e.message ?: e.javaClass.simpleName))
                     }
                 }
             }
@@ -241,10 +241,9 @@ class TranscribeService : Service() {
 
         Recordings.update(this, r.id) {
             it.copy(
-                status = "done",
+                transcript = "done",
                 language = detected ?: "",
-                forced = r.forced.ifBlank { settings.language },
-                partial = "",
+                setting = r.forced.ifBlank { settings.language },
             )
         }
     }
