@@ -34,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.CallDetailsBuilder
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
@@ -67,6 +68,8 @@ class Telecom {
     }
 }
 
+// A phone-sized screen, so the keypad has room beside the call's buttons.
+@Config(qualifiers = "w400dp-h860dp")
 @RunWith(AndroidJUnit4::class)
 class CallServiceTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -156,6 +156,7 @@ class RecorderTest {
         assertFalse(shows("Ann"))
 
         tap("\u2190 " + text(R.string.recorded_calls_title))
+        tap(text(R.string.phone_keypad))
         assertTrue(shows(text(R.string.recorded_calls, 1)))
     }
 }
