@@ -234,7 +234,10 @@ internal fun show(context: Context, shown: MutableState<Shown?>, call: LoggedCal
     shown.value = Shown(call, CallLogRepo.contactId(context, call.number))
 }
 
-/** Hides [call] at once and erases it from the call log; it comes back if the erasure fails. */
+/**
+ * Hides [call] at once and erases it from the call log; it comes back if the erasure fails.
+ * [calls], the listed calls its callers hand on, is not needed for that.
+ */
 internal fun erase(
     erased: SnapshotStateList<Long>,
     scope: CoroutineScope,

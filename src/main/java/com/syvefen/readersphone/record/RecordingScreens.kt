@@ -187,8 +187,8 @@ fun RecordingScreen(id: String, onBack: () -> Unit) {
                 // The language that was set, named on the button.
                 val set = r.setting.orEmpty()
                 add(MenuItem(stringResource(R.string.recording_again_lang, spokenName(ctx, set))) {
-                    // This clears the result and keeps the setting as the language named on the
-                    // button, so the next pass runs in that language.
+                    // This clears the result and forces the language named on the button, so the
+                    // next pass skips detection and runs in that language.
                     Recordings.update(ctx, r.id) { it.copy(transcript = "", forced = set) }
                     TranscribeService.kick(ctx)
                 })

@@ -32,6 +32,7 @@ import com.syvefen.readersphone.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -51,7 +52,15 @@ class PhoneScreenTest {
     private val reads = arrayOf(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS)
     private val now = System.currentTimeMillis()
 
+    private val opened = mutableListOf<ActivityScenario<*>>()
+
     @Before fun platform() = FakePlatform.install()
+
+    // An activity left open keeps Compose busy for the next test.
+    @After fun close() = opened.forEach { it.close() }
+
+    private inline fun <reified A : Activity> open(intent: Intent = Intent(app, A::class.java)) =
+        ActivityScenario.launch<A>(intent).also { opened += it }
 
     private fun text(id: Int) = app.getString(id)
     private fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
@@ -61,7 +70,7 @@ class PhoneScreenTest {
 
     /** The main screen, switched from its keypad to the list. */
     private fun list(): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(MainActivity::class.java).also { compose.onNodeWithText(text(R.string.phone_keypad)).performClick() }
+        open<MainActivity>().also { compose.onNodeWithText(text(R.string.phone_keypad)).performClick() }
 
     /** Answers the activity's last permission request as the platform would, after granting. */
     private fun answer(scenario: ActivityScenario<out Activity>, vararg permissions: String) {
@@ -82,7 +91,7 @@ class PhoneScreenTest {
 
     @Test fun dialsTypedNumberAskingForCallPermissionFirst() {
         deny(Manifest.permission.CALL_PHONE, *reads)
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = open<MainActivity>()
         compose.onNodeWithText("0").performTouchInput { longClick() }
         listOf("5", "5", "5", "1", "2").forEach { compose.onNodeWithText(it).performClick() }
         compose.onNodeWithText("+55512").assertExists()
@@ -148,7 +157,7 @@ class PhoneScreenTest {
         // The manifest keeps DialActivity off until the app turns it on for the dialler role.
         Calls.enableDialing(app)
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("tel:5550123")).setClass(app, DialActivity::class.java)
-        val scenario = ActivityScenario.launch<DialActivity>(link)
+        val scenario = open<DialActivity>(link)
         compose.onNodeWithText("5550123").assertExists()
         compose.onNodeWithText(text(R.string.phone_call)).performClick()
         assertEquals("5550123", lastCall())
@@ -163,7 +172,7 @@ class PhoneScreenTest {
         val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
         val notice = notices.allNotifications.single()
         val opens = shadowOf(notice.contentIntent).savedIntent
-        ActivityScenario.launch<MainActivity>(opens)
+        open<MainActivity>(opens)
         waitFor("Dee")
         compose.onNodeWithText(text(R.string.phone_recents)).assertExists()
         compose.waitUntil(5_000) { FakePlatform.calls.single()["new"] == 0 }

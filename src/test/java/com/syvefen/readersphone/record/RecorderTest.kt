@@ -7,6 +7,7 @@
 package com.syvefen.readersphone.record
 
 import android.Manifest
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.media.MediaRecorder
@@ -55,13 +56,17 @@ class RecorderTest {
     private fun tap(s: String) = compose.onNodeWithText(s).performClick()
     private fun shows(s: String) = compose.onAllNodes(hasText(s, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    // The index is cached process-wide; each test starts from an empty one.
+    private var shown: ActivityScenario<*>? = null
+    private fun <A : Activity> launch(screen: Class<A>) = ActivityScenario.launch(screen).also { shown = it }
+
+    // The index is cached process-wide; each test starts from an empty one and leaves it so.
     @Before fun empty() = Recordings.load(app).forEach { Recordings.delete(app, it) }
 
-    @After fun noCall() = Calls.cleared()
+    // The screen closes first, so no composition is left waiting on the changes that follow.
+    @After fun close() { shown?.close(); Calls.cleared(); empty() }
 
     @Test fun settingsRowsTurnRecordingOnOnlyAfterTheGrantAndStep() {
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = launch(MainActivity::class.java)
         tap(text(R.string.settings_title))
         tap(text(R.string.settings_record, text(R.string.off)))
         // Not granted yet: the microphone is asked for and recording stays off.
@@ -96,7 +101,7 @@ class RecorderTest {
         shadowOf(call).setDetails(CallDetailsBuilder.newBuilder().setState(Call.STATE_ACTIVE).setConnectTimeMillis(now)
             .setCallDirection(Call.Details.DIRECTION_INCOMING).setContactDisplayName("Ann").build())
         Calls.added(app, call)
-        ActivityScenario.launch(CallActivity::class.java)
+        launch(CallActivity::class.java)
 
         tap(text(R.string.call_record))
         val started = shadowOf(app).nextStartedService
@@ -125,7 +130,7 @@ class RecorderTest {
         Recordings.audio(app, failed).writeBytes(ByteArray(8))
         Recordings.transcriptFile(app, done).writeText("Hello there")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Recordings.audio(app, done).path), ShadowMediaPlayer.MediaInfo(5_000, 0))
-        ActivityScenario.launch(MainActivity::class.java)
+        launch(MainActivity::class.java)
         tap(text(R.string.phone_keypad))
         tap(text(R.string.recorded_calls, 2))
 
