@@ -32,7 +32,7 @@ import com.syvefen.readersphone.R
 import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -89,15 +89,18 @@ class CallServiceTest {
     private fun click(id: Int) = compose.onNodeWithText(text(id)).performClick()
     private val none = emptyList<Any>()
 
+    private var shown: ActivityScenario<CallActivity>? = null
+
     /** Telecom hands over [call]; the service opens the call screen, which the test launches. */
     private fun screen(call: Call): ActivityScenario<CallActivity> {
         service.onCallAdded(call)
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(CallActivity::class.java.name, opened.component?.className)
-        return ActivityScenario.launch(opened)
+        return ActivityScenario.launch<CallActivity>(opened).also { shown = it }
     }
 
-    @Before fun idle() = Calls.cleared()
+    // Telecom lets go of the service, which leaves no calls behind for the next test.
+    @After fun unbind() { shown?.close(); bound.unbind() }
 
     @Test fun ringingCallIsAnsweredTalkedOverAndHungUp() {
         val call = telecom.call("c1")
