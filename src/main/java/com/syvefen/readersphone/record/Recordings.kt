@@ -2,7 +2,8 @@
  * Keeps an index of call recordings as JSON in a "calls" folder under the app's files dir. Each
  * recording's audio (.m4a) and transcript (.txt) file sits beside the index, named by its id. The
  * first load caches the list in a StateFlow that callers can observe. Every change reads through
- * load and writes through save, which sorts the list, rewrites the file and publishes the result.
+ * load and writes through save, which sorts the list, rewrites the file and publishes the result,
+ * all under one lock, so changes from the transcriber and the screen don't overwrite each other.
  */
 package com.syvefen.readersphone.record
 
@@ -52,8 +53,8 @@ object Recordings {
     /**
      * Removes any entry with the same id first, so adding a known id replaces that entry.
      */
-    fun add(ctx: Context, r: Recording) { save(ctx, load(ctx).filter { it.id != r.id } + r) }
-    fun update(ctx: Context, id: String, change: (Recording) -> Recording) {
+    fun add(ctx: Context, r: Recording) { synchronized(lock) { save(ctx, load(ctx).filter { it.id != r.id } + r) } }
+    fun update(ctx: Context, id: String, change: (Recording) -> Recording) = synchronized(lock) {
         val list = load(ctx); val i = list.indexOfFirst { it.id == id }
         // An unknown id changes nothing and writes nothing.
         if (i >= 0) { val m = list.toMutableList(); m[i] = change(m[i]); save(ctx, m) }
@@ -62,7 +63,7 @@ object Recordings {
     fun delete(ctx: Context, r: Recording) {
         // Deletes the audio and transcript files before removing the entry from the index.
         audio(ctx, r).delete(); transcriptFile(ctx, r).delete()
-        save(ctx, load(ctx).filter { it.id != r.id })
+        synchronized(lock) { save(ctx, load(ctx).filter { it.id != r.id }) }
     }
     /**
      * A missing or unreadable transcript file gives an empty string.

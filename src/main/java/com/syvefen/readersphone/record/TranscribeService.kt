@@ -63,11 +63,17 @@ class TranscribeService : Service() {
      * Only onDestroy sets it, and nothing clears it.
      */
     private val cancelled = AtomicBoolean(false)
+    /**
+     * The newest start's id, set on the main thread and read by the worker when it runs out of work.
+     */
+    @Volatile private var lastStart = 0
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        lastStart = startId
         foreground()
         // A repeated start while the loop is active only refreshes the foreground notification,
-        // because the loop re-reads the pending list on every pass.
+        // because the loop re-reads the pending list on every pass and stops the service only
+        // when no newer start has come in.
         if (job?.isActive != true) {
             job = scope.launch { work() }
         }
@@ -109,19 +115,25 @@ class TranscribeService : Service() {
         }
         // Only the first start acquires the lock. The two-hour timeout, 7,200,000 ms, bounds how
         // long it can stay held if the release is never reached.
-        if (wake == null) {
-            wake = getSystemService(PowerManager::class.java)
-                .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "readersphone:transcribe")
-                .apply { acquire(2 * 60 * 60 * 1000L) }
+        // The worker releases it on another thread, so both sides take the service's lock.
+        synchronized(this) {
+            if (wake == null) {
+                wake = getSystemService(PowerManager::class.java)
+                    .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "readersphone:transcribe")
+                    .apply { acquire(2 * 60 * 60 * 1000L) }
+            }
         }
     }
 
     private suspend fun work() {
         try {
             while (!cancelled.get()) {
-                // Taking the last entry of a freshly read list picks up recordings added mid-run,
-                // and an empty list ends the loop.
-                val next = Recordings.pending(this).lastOrNull() ?: break
+                val seen = lastStart
+                // Taking the last entry of a freshly read list picks up recordings added mid-run.
+                // An empty list stops the service and ends the loop, unless a newer start has come
+                // in since the list was read; then the list is read again.
+                val next = Recordings.pending(this).lastOrNull()
+                    ?: if (stopSelfResult(seen)) break else continue
                 Live.id = next.id
                 getSystemService(NotificationManager::class.java)
                     .notify(ID, notification())
@@ -142,8 +154,10 @@ class TranscribeService : Service() {
             Live.id = null
             Live.phase = ""
             Live.percent = 0
-            wake?.takeIf { it.isHeld }?.release()
-            wake = null
+            synchronized(this) {
+                wake?.takeIf { it.isHeld }?.release()
+                wake = null
+            }
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
         }
@@ -275,7 +289,7 @@ class TranscribeService : Service() {
         // stop.
         cancelled.set(true)
         scope.cancel()
-        wake?.takeIf { it.isHeld }?.release()
+        synchronized(this) { wake?.takeIf { it.isHeld }?.release() }
         super.onDestroy()
     }
 
