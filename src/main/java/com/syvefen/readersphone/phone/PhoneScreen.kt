@@ -197,10 +197,10 @@ fun PhoneScreen(
                 if (!canRead) item { TextRow(stringResource(R.string.phone_allow), accent = true) { askPermissions.launch(NEEDED) } }
                 if (recorded != null) item(content = RecordingsItem(recorded, onRecordings))
                 if (favourites.isNotEmpty()) {
-                    item(content = lambda1)
+                    item(content = favouritesHeading)
                     items(favourites) { ContactRow(it, onCall) }
                 }
-                item(content = lambda2)
+                item(content = recentsHeading)
                 if (recent.isEmpty()) item { Small(stringResource(R.string.recent_none), Modifier.padding(horizontal = rowPadH)) }
                 else if (oneByOne) items(recent, key = { it.id }) { call ->
                     val action = remember(context, scope, call, askErase) {
@@ -208,9 +208,9 @@ fun PhoneScreen(
                     }
                     SlideToErase(action) { LogRow(call, ShowIfNumber(call, onShow)) }
                 }
-                else items(people.size, key = { people[it].number }, contentType = PeopleItem9,
-                    itemContent = PeopleItem8(people, context, scope, askErase, erased, erasures, toErase, onShow))
-                item(content = lambda3)
+                else items(people.size, key = { people[it].number }, contentType = PeopleContentType,
+                    itemContent = PeopleItem(people, context, scope, askErase, erased, erasures, toErase, onShow))
+                item(content = everyoneHeading)
                 if (contacts.isEmpty()) item { Small(stringResource(R.string.phone_no_contacts), Modifier.padding(horizontal = rowPadH)) }
                 else items(contacts) { ContactRow(it, onCall) }
             }

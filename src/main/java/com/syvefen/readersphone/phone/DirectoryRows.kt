@@ -1,5 +1,3 @@
-@file:JvmName("DirectoryKt")
-
 package com.syvefen.readersphone.phone
 
 import androidx.compose.runtime.Composable

@@ -15,7 +15,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 
-internal fun PeopleItem8(
+internal fun PeopleItem(
     items: List<Person>,
     context: Context,
     scope: CoroutineScope,

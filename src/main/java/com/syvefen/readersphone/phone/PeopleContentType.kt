@@ -3,6 +3,6 @@
  */
 package com.syvefen.readersphone.phone
 
-internal object PeopleItem9 : (Any?) -> Nothing? {
+internal object PeopleContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -8,8 +8,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.syvefen.readersphone.R
 
-internal val lambda1: @Composable (LazyItemScope.() -> Unit) = { Heading(R.string.phone_favourites) }
+internal val favouritesHeading: @Composable (LazyItemScope.() -> Unit) = { Heading(R.string.phone_favourites) }
 
-internal val lambda2: @Composable (LazyItemScope.() -> Unit) = { Heading(R.string.phone_recents) }
+internal val recentsHeading: @Composable (LazyItemScope.() -> Unit) = { Heading(R.string.phone_recents) }
 
-internal val lambda3: @Composable (LazyItemScope.() -> Unit) = { Heading(R.string.phone_everyone) }
+internal val everyoneHeading: @Composable (LazyItemScope.() -> Unit) = { Heading(R.string.phone_everyone) }
