@@ -249,7 +249,7 @@ object Calls {
         // Without the permission granted the result is null, and caller caches that null for the
         // number.
         if (number.isBlank() ||
-            context.checkSelfPermission("android.permission.READ_CONTACTS") != 0
+            context.checkSelfPermission(android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED
         ) return null
         // PhoneLookup matches the number loosely. Only the first row is used, and columns 0 and 1
         // follow the projection order: name, then photo URI.
@@ -392,7 +392,7 @@ object Calls {
             // before placing the call.
             val ask = Intent(context, DialActivity::class.java)
                 .setData(uri)
-                .putExtra("ask", true)
+                .putExtra(DialActivity.EXTRA_ASK, true)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             if (runCatching { context.startActivity(ask) }.isSuccess) return
         }

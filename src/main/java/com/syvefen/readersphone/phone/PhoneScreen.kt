@@ -14,6 +14,7 @@ package com.syvefen.readersphone.phone
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.provider.CallLog
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -161,7 +162,7 @@ fun PhoneScreen(
     val people = remember(recent) { recent.groupBy { it.number }.map { (n, c) -> Person(n, c) } }
     val favourites = contacts.filter { it.starred }
     val isDefault = remember(reads) { Calls.isDefault(context) }
-    val canRead = remember(reads) { NEEDED.all { context.checkSelfPermission(it) == 0 } }
+    val canRead = remember(reads) { NEEDED.all { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED } }
 
     // Opening from the missed-call notice: the list with the recent calls, the notice seen.
     val showCalls by MissedNotice.showCalls.collectAsState()

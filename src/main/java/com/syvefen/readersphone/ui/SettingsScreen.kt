@@ -26,6 +26,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.syvefen.readersphone.App
+import com.syvefen.readersphone.BuildConfig
 import com.syvefen.readersphone.R
 import com.syvefen.readersphone.data.Align
 import com.syvefen.readersphone.data.FontChoice
@@ -126,7 +127,7 @@ fun SettingsScreen(nav: Nav, app: App) {
                     Rule()
                     // The tap handler is empty, so this row shows text up to four lines and does
                     // nothing when tapped.
-                    TextRow(stringResource(R.string.settings_about, "1.13.1"), title = t.title, maxSubtitle = 4, subtitle = stringResource(R.string.about_text)) { }
+                    TextRow(stringResource(R.string.settings_about, BuildConfig.VERSION_NAME), title = t.title, maxSubtitle = 4, subtitle = stringResource(R.string.about_text)) { }
                     TextRow(stringResource(R.string.settings_privacy), title = t.title, isLink = true) {
                         // runCatching swallows a failed start, for example when no app handles
                         // ACTION_VIEW, so the tap does nothing instead of crashing. NEW_TASK lets
