@@ -112,7 +112,7 @@ fun SystemBars() {
     LaunchedEffect(dark) {
         // If the view's context is not a ComponentActivity, the cast yields null and the bars are
         // left unchanged.
-        val window = (view.context as? androidx.activity.ComponentActivity)?.window
+        val window = (view.context as? ComponentActivity)?.window
             ?: return@LaunchedEffect
         val bars = WindowInsetsControllerCompat(window, view)
         // Light appearance means dark icons, so a light theme gets dark bar icons and a dark theme

@@ -22,6 +22,7 @@ import android.os.Looper
 import android.provider.ContactsContract
 import android.telecom.Call
 import android.telecom.CallAudioState
+import android.telecom.DisconnectCause
 import android.telecom.PhoneAccount
 import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
@@ -159,7 +160,7 @@ object Calls {
             place = place,
             hidden = screened,
             connectedAt = d.connectTimeMillis.takeIf { it > 0 } ?: 0L,
-            busy = d.disconnectCause?.code == android.telecom.DisconnectCause.BUSY,
+            busy = d.disconnectCause?.code == DisconnectCause.BUSY,
             accounts = accounts,
         )
     }
@@ -255,12 +256,11 @@ object Calls {
         // follow the projection order: name, then photo URI.
         val uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number))
         val projection = arrayOf(ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.PHOTO_URI)
-        val local = runCatching {
+        return runCatching {
             context.contentResolver.query(uri, projection, null, null, null)?.use { c ->
                 if (c.moveToFirst()) Caller(c.getString(0).orEmpty(), c.getString(1).orEmpty()) else null
             }
         }.getOrNull()
-        return local
     }
 
     // ---- things a person may ask for ---------------------------------------

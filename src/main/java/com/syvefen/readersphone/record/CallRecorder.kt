@@ -12,6 +12,7 @@ package com.syvefen.readersphone.record
 import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -182,7 +183,7 @@ object CallRecorder {
                     // Turning recording off needs no permission check.
                     app.prefs.setRecordCalls(false)
                 } else if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
-                    android.content.pm.PackageManager.PERMISSION_GRANTED
+                    PackageManager.PERMISSION_GRANTED
                 ) {
                     // When the permission is already granted, recording is enabled at once without
                     // a dialog.

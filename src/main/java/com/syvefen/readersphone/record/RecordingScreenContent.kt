@@ -8,6 +8,7 @@
 package com.syvefen.readersphone.record
 
 import android.content.Context
+import android.media.MediaPlayer
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -26,6 +27,8 @@ import com.syvefen.readersphone.R
 import com.syvefen.readersphone.phone.CallLogRepo
 import com.syvefen.readersphone.phone.Calls
 import com.syvefen.readersphone.phone.StateButton
+import com.syvefen.readersphone.ui.ReaderColors
+import com.syvefen.readersphone.ui.ReaderTypography
 import com.syvefen.readersphone.ui.Rule
 import com.syvefen.readersphone.ui.ScreenTitle
 import com.syvefen.readersphone.ui.Small
@@ -36,10 +39,10 @@ class RecordingScreenContent(
     private val onBack: () -> Unit,
     private val menuState: MutableState<Boolean>,
     private val recording: Recording,
-    private val typography: com.syvefen.readersphone.ui.ReaderTypography,
+    private val typography: ReaderTypography,
     private val context: Context,
-    private val player: android.media.MediaPlayer,
-    private val colors: com.syvefen.readersphone.ui.ReaderColors,
+    private val player: MediaPlayer,
+    private val colors: ReaderColors,
     private val text: String,
     private val playingState: MutableState<Boolean>,
     private val positionState: MutableState<Long>,

@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -29,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
@@ -54,9 +56,9 @@ fun T(
     lineHeight: Float = 1.2f,
     textDecoration: TextDecoration? = null,
 ) {
-    androidx.compose.foundation.text.BasicText(
+    BasicText(
         text, modifier,
-        style = androidx.compose.ui.text.TextStyle(
+        style = TextStyle(
             color = color, fontSize = fontSize, fontWeight = fontWeight, fontFamily = LocalTypo.current.family,
             textAlign = textAlign, lineHeight = fontSize * lineHeight, textDecoration = textDecoration,
         ),

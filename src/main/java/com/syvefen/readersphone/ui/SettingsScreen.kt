@@ -8,6 +8,8 @@
  */
 package com.syvefen.readersphone.ui
 
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -32,6 +34,7 @@ import com.syvefen.readersphone.data.Align
 import com.syvefen.readersphone.data.FontChoice
 import com.syvefen.readersphone.data.TextSize
 import com.syvefen.readersphone.data.ThemeMode
+import com.syvefen.readersphone.phone.DirectoryKeyPrompt
 import com.syvefen.readersphone.phone.DirectoryRows
 import com.syvefen.readersphone.record.CallRecorder
 
@@ -134,8 +137,8 @@ fun SettingsScreen(nav: Nav, app: App) {
                         // the intent start from a context that may not be an Activity.
                         runCatching {
                             ctx.startActivity(
-                                android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(PRIVACY_URL))
-                                    .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK),
+                                Intent(Intent.ACTION_VIEW, Uri.parse(PRIVACY_URL))
+                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                             )
                         }
                     }
@@ -144,6 +147,6 @@ fun SettingsScreen(nav: Nav, app: App) {
         }
         // It is placed after the Column inside Page so it layers over the list, and its dismiss
         // callback clears askKey to remove it.
-        if (askKey) com.syvefen.readersphone.phone.DirectoryKeyPrompt(app.prefs) { askKey = false }
+        if (askKey) DirectoryKeyPrompt(app.prefs) { askKey = false }
     }
 }

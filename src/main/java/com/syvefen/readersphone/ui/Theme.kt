@@ -82,9 +82,8 @@ fun onColor(c: Color): Color {
     val dark = Color(0xFF141414)
     // Example: a fill of luminance 0.2 gives white 1.05 / 0.25 = 4.2, short of 4.5, while the
     // near-black ink (luminance about 0.007) gives 0.25 / 0.057 ≈ 4.4, so the dark ink wins.
-    val preferred = if (contrast(light, c) >= 4.5f) light
-                    else if (contrast(light, c) >= contrast(dark, c)) light else dark
-    return preferred
+    return if (contrast(light, c) >= 4.5f) light
+           else if (contrast(light, c) >= contrast(dark, c)) light else dark
 }
 
 /** Tile colors whose readable ink is always legible. */
